@@ -1,0 +1,5 @@
+package com.bridavio.app
+
+import okhttp3.Call
+
+private fun Call.cancelCall(): (Throwable) -> Unit = { cancel() }
