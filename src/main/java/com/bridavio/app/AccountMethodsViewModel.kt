@@ -6,6 +6,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.bridavio.app.data.ApiException
 import com.bridavio.app.data.BoxApi
+import com.bridavio.app.data.ContactBindingChallenge
 import com.bridavio.app.data.ContactBindingProof
 import com.bridavio.app.data.ContactCode
 import com.bridavio.app.data.KeystoreSessionStore
@@ -25,6 +26,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 class AccountMethodsViewModel(application: Application) : AndroidViewModel(application) {
     private class Account(val api: BoxApi, val id: String)
@@ -96,8 +98,11 @@ class AccountMethodsViewModel(application: Application) : AndroidViewModel(appli
     fun unbindWechat(activity: Activity) = start {
         awaitAnswer(AccountMethodsPrompt.ConfirmWechatUnbind)
         // Any non-null answer continues; backing out returns null and ends the operation.
-        withVerifiedAccount(activity, it) { _, _, _ ->
-            wechatBinding(it, unbind = true, phone = requireCurrentUser(it).phone.orEmpty())
+        withVerifiedAccount(activity, it) { _, _, methods ->
+            // Removing WeChat is only allowed when a phone number remains as a sign-in method
+            require(methods.wechatBound && !methods.phone.isNullOrEmpty()) { message(R.string.account_methods_need_phone) }
+            // Reached only after require passes, so methods.phone here is never null or empty.
+            wechatBinding(it, true, methods.phone)
         }
     }
     private suspend fun requireCurrentUser(account: Account): User {
@@ -175,7 +180,8 @@ class AccountMethodsViewModel(application: Application) : AndroidViewModel(appli
         } finally {
             // Token cleanup must also run when the operation is cancelled.
             withContext(NonCancellable) {
-                tokens.revoke()
+                // Null means revoke exceeded 3,000 ms, and a thrown error returns as Result.failure.
+                withTimeoutOrNull(3_000) { runCatching { tokens.revoke() } }
             }
         }
     }
@@ -363,4 +369,65 @@ class AccountMethodsViewModel(application: Application) : AndroidViewModel(appli
      * in start.
      */
     private class InputCancelled : IOException()
+}
+
+private val internationalPhone = Regex("\\+[1-9][0-9]{7,14}")
+private val domesticPhone = Regex("1[0-9]{10}")
+private val emailAddress = Regex("[^\\s@]+@[^\\s@]+")
+
+fun AccountMethod.normalizedContact(raw: String): String? {
+    val trimmed = raw.trim()
+    return when (this) {
+        AccountMethod.Phone -> {
+            val compact = trimmed.filterNot { it.isWhitespace() || it in "()-" }
+            // An 11-digit number starting with 1 gets the +86 prefix, so "138 0013-8000" becomes
+            // "+8613800138000"; anything else must already carry its own + prefix.
+            val e164 = if (domesticPhone.matches(compact)) "+86$compact" else compact
+            e164.takeIf { internationalPhone.matches(it) }
+        }
+
+        AccountMethod.Email -> {
+            val normalized = trimmed.lowercase()
+            normalized.takeIf { it.length in 3..254 && emailAddress.matches(it) }
+        }
+
+        AccountMethod.Wechat -> error("Not a contact method")
+    }
+}
+
+suspend fun requestNewContactCode(
+    method: AccountMethod,
+    enterIdentifier: suspend (AccountMethodsPrompt.EnterIdentifier) -> String,
+    sendCode: suspend (String) -> ContactBindingChallenge,
+): Pair<String, ContactBindingChallenge> {
+    var prompt = AccountMethodsPrompt.EnterIdentifier(method)
+    while (true) {
+        val raw = enterIdentifier(prompt)
+        // Input that fails normalization throws here instead of re-prompting.
+        val contact = requireNotNull(method.normalizedContact(raw))
+        try {
+            return contact to sendCode(contact)
+        } catch (exception: IOException) {
+            // Only phone sends are retried; email failures always propagate.
+            if (method != AccountMethod.Phone) {
+                throw exception
+            }
+            // Known SMS failures re-prompt with an error message; anything else propagates.
+            val error = if (exception is ApiException) {
+                when (exception.code) {
+                    "phone_binding_rate_limited" -> R.string.account_methods_sms_rate_limited
+                    "phone_binding_number_unsupported" -> R.string.account_methods_sms_number_unsupported
+                    "phone_binding_unavailable",
+                    "phone_binding_sms_unavailable" -> R.string.account_methods_sms_unavailable
+
+                    else -> throw exception
+                }
+            } else {
+                // A plain IOException still re-prompts, with the unconfirmed-SMS message.
+                R.string.account_methods_sms_unconfirmed
+            }
+            // The raw text is passed back so the next prompt can show what was typed.
+            prompt = AccountMethodsPrompt.EnterIdentifier(method, raw, error)
+        }
+    }
 }

@@ -3,7 +3,7 @@ package com.bridavio.app
 import java.io.File
 import java.util.UUID
 
-private class AssistantSubmission(val draft: AssistantDraft) {
+internal class AssistantSubmission(val draft: AssistantDraft) {
     val sessionKey: String = UUID.randomUUID().toString()
     val turnKey: String = UUID.randomUUID().toString()
     var uploadId: String = UUID.randomUUID().toString()

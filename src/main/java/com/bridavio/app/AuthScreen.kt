@@ -6,6 +6,7 @@ import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -22,6 +23,8 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -55,6 +58,7 @@ private val AuthMuted = Color(0xFF667067)
 private val AuthAccent = Color(0xFF2F6F4E)
 private val AuthError = Color(0xFFA63D3D)
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun SignInScreen(
     serverOrigin: String,
@@ -235,7 +239,7 @@ fun SignInScreen(
                                 onClick = cancelWechat,
                                 modifier = Modifier.fillMaxWidth()
                             ) {
-                                Text(stringResource(R.string.auth_back_to_email_login))
+                                Text(stringResource(R.string.cancel_wechat_sign_in))
                             }
                         } else if (wechatInitial && signInWithWechat == null && !checkingLoginMethods) {
                             Text(
@@ -306,9 +310,9 @@ fun SignInScreen(
                     onClick = { showServer = true },
                     colors = ButtonDefaults.textButtonColors(contentColor = authMuted)
                 ) {
-                    Icon(painterResource(R.drawable.ic_menu), null, Modifier.size(14.dp))
+                    Icon(Icons.Default.Menu, null, Modifier.size(14.dp))
                     Spacer(Modifier.width(6.dp))
-                    Text(stringResource(R.string.webui), fontSize = 11.sp)
+                    Text(stringResource(R.string.server), fontSize = 11.sp)
                 }
             }
         }
@@ -333,7 +337,7 @@ fun SignInScreen(
                 }
             },
             title = {
-                Text(stringResource(R.string.webui))
+                Text(stringResource(R.string.server))
             },
             text = {
                 Text(serverOrigin)

@@ -18,7 +18,7 @@ object ComposableSingletons {
      * instance and Compose can skip the slot on recomposition. stringResource runs inside the
      * lambda, so text follows the current locale.
      */
-    object AccountMethodsScreenKt {
+    object AccountMethodsScreenLabels {
         /**
          * The AutoMirrored arrow flips in right-to-left layouts. Screen readers announce the
          * contentDescription.

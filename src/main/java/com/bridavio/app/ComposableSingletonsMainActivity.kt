@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 
 // Stateless composable lambdas shared by the screens in MainActivity.kt.
 @Suppress("ktlint:standard:function-naming")
-internal object `ComposableSingletons$MainActivityKt` {
+internal object ComposableSingletonsMainActivity {
     /**
      * The RowScope receiver fits this to Row-scoped content slots such as a button's content. It
      * cannot be passed where a plain () -> Unit is expected. The text is resolved through

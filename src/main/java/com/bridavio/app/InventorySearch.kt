@@ -5,7 +5,7 @@ import com.bridavio.app.data.InventorySearchHit
 /**
  * searched tells "no hits" apart from "not searched yet" when results is empty.
  */
-internal data class InventorySearch(
+data class InventorySearch(
     val query: String = "",
     val includeArchived: Boolean = false,
     val results: List<InventorySearchHit> = emptyList(),

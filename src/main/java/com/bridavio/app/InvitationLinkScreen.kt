@@ -93,8 +93,8 @@ fun InvitationLinkScreen(
     BackHandler(onBack = leave)
     Scaffold(
         topBar = {
-            TopAppBar(title = {}, navigationIcon = {
-                IconButton(onClick = leave) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, "") }
+            TopAppBar(title = `lambda-552729472`, navigationIcon = {
+                IconButton(onClick = leave) { `lambda-1644994848`() }
             })
         }
     ) { padding ->
@@ -126,7 +126,7 @@ fun InvitationLinkScreen(
                             value = input.value,
                             onValueChange = { if (it.length <= 2_048) input.value = it },
                             modifier = Modifier.fillMaxWidth(), enabled = !controller.busy,
-                            label = {}, singleLine = true,
+                            label = `lambda-1597640170`, singleLine = true,
                             keyboardOptions = KeyboardOptions(
                                 keyboardType = KeyboardType.Uri,
                                 imeAction = ImeAction.Done
@@ -138,14 +138,14 @@ fun InvitationLinkScreen(
                         Button(
                             preview, Modifier.fillMaxWidth(),
                             enabled = input.value.isNotBlank() && !controller.busy
-                        ) { Text("") }
+                        ) { `lambda-181959636`() }
                         // Retry appears only while the field is empty, since any typed text would
                         // be previewed instead.
                         if (controller.canRetryPreview && input.value.isBlank()) {
                             TextButton(
                                 controller::retryPreview, Modifier.fillMaxWidth(),
                                 enabled = !controller.busy
-                            ) { Text("") }
+                            ) { `lambda-1649493868`() }
                         }
                     }
 
@@ -170,7 +170,7 @@ fun InvitationLinkScreen(
                         }
                         TextButton(
                             controller::clearLink, Modifier.fillMaxWidth(), enabled = !controller.busy
-                        ) { Text("") }
+                        ) { `lambda-1901778914`() }
                     }
 
                     is InvitationPage.Joined -> {
@@ -181,7 +181,7 @@ fun InvitationLinkScreen(
                         Button(
                             { controller.retryOpen { currentOnJoined.value(it) } }, Modifier.fillMaxWidth(),
                             enabled = !controller.busy
-                        ) { Text("") }
+                        ) { `lambda-758546060`() }
                     }
                 }
             }

@@ -91,13 +91,13 @@ class MainActivity : ComponentActivity() {
                     sharingWorkspaceInvitation && user != null && accountMethodsOrigin != null ->
                         InvitationLinkScreen(
                             origin = accountMethodsOrigin,
-                            user = user.id,
+                            userId = user.id,
                             onBack = { sharingWorkspaceInvitation = false },
-                            onExpired = {
+                            onSessionChanged = {
                                 sharingWorkspaceInvitation = false
                                 if (viewModel.accountOrigin() == accountMethodsOrigin) viewModel.refreshSession()
                             },
-                            onWorkspaceSelected = { workspace ->
+                            onJoined = { workspace ->
                                 viewModel.openInvitedWorkspace(workspace, user.id, accountMethodsOrigin)
                                 sharingWorkspaceInvitation = false
                             },

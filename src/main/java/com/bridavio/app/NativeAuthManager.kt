@@ -24,7 +24,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 class NativeAuthManager(application: Application) : AndroidViewModel(application) {
-    private data class PendingRegistration(
+    internal data class PendingRegistration(
         val attempt: NativeSessionAttempt,
         val api: BoxApi,
         val logto: LogtoClient?,
@@ -38,21 +38,21 @@ class NativeAuthManager(application: Application) : AndroidViewModel(application
      * plain var fields below on the main thread.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val serverOriginStore = PreferencesServerOriginStore(application, "https://server.example")
-    private val sessionStore = KeystoreSessionStore(application)
-    private val exchanges = NativeSessionExchangeCoordinator(sessionStore)
-    private val app: Application = application
-    private var client: LogtoClient? = null
-    private var config: PublicConfig? = null
+    private val serverOriginStore = PreferencesServerOriginStore(application, BuildConfig.BOX_AI_API_ORIGIN)
+    internal val sessionStore = KeystoreSessionStore(application)
+    internal val exchanges = NativeSessionExchangeCoordinator(sessionStore)
+    internal val app: Application = application
+    internal var client: LogtoClient? = null
+    internal var config: PublicConfig? = null
     private var pendingRegistration: PendingRegistration? = null
     private var registrationExchangeInProgress = false
     @Volatile
     private var signOutInProgress = false
     private var wechatConsentDecision: CompletableDeferred<Boolean>? = null
-    private var wechatJob: Job? = null
-    private var wechatRevocation: (suspend () -> Unit)? = null
+    internal var wechatJob: Job? = null
+    internal var wechatRevocation: (suspend () -> Unit)? = null
 
-    private val _wechatInProgress = MutableStateFlow(false)
+    internal val _wechatInProgress = MutableStateFlow(false)
     val wechatInProgress: StateFlow<Boolean> = _wechatInProgress.asStateFlow()
     private val _wechatConsentRequired = MutableStateFlow(false)
     val wechatConsentRequired: StateFlow<Boolean> = _wechatConsentRequired.asStateFlow()
@@ -95,7 +95,7 @@ class NativeAuthManager(application: Application) : AndroidViewModel(application
         discardWechatAuthorization()
         _wechatInProgress.value = true
         wechatJob = scope.launch {
-            wechatSignInFlow(attempt, success, failure, language)
+            WechatSignInTask(attempt, this@NativeAuthManager, success, failure, language).run()
         }
     }
 
@@ -109,7 +109,7 @@ class NativeAuthManager(application: Application) : AndroidViewModel(application
         wechatConsentDecision?.complete(approved)
     }
 
-    private suspend fun requestWechatConsent(): Boolean {
+    internal suspend fun requestWechatConsent(): Boolean {
         val decision = CompletableDeferred<Boolean>()
         wechatConsentDecision = decision
         _wechatConsentRequired.value = true
@@ -138,11 +138,11 @@ class NativeAuthManager(application: Application) : AndroidViewModel(application
             return failure(throwable)
         }
         scope.launch {
-            signInFlow(api, attempt, failure, activity, success)
+            signIn(api, this@NativeAuthManager, attempt, failure, activity, success)
         }
     }
 
-    private fun exchangeTokens(
+    internal fun exchangeTokens(
         attempt: NativeSessionAttempt,
         api: BoxApi,
         logto: LogtoClient,
@@ -157,13 +157,13 @@ class NativeAuthManager(application: Application) : AndroidViewModel(application
         logto.getAccessToken(nativeOAuth.resource) { resourceError, resource ->
             if (!exchanges.isCurrent(attempt)) return@getAccessToken
             if (resourceError != null || resource == null) {
-                fail(attempt, resourceError ?: IllegalStateException("No resource token was returned."), error)
+                failAttempt(attempt, resourceError ?: IllegalStateException("No resource token was returned."), error)
                 return@getAccessToken
             }
             logto.getAccessToken { profileError, profile ->
                 if (!exchanges.isCurrent(attempt)) return@getAccessToken
                 if (profileError != null || profile == null) {
-                    fail(attempt, profileError ?: IllegalStateException("No profile token was returned."), error)
+                    failAttempt(attempt, profileError ?: IllegalStateException("No profile token was returned."), error)
                     return@getAccessToken
                 }
                 val pending = PendingRegistration(
@@ -183,7 +183,7 @@ class NativeAuthManager(application: Application) : AndroidViewModel(application
         }
     }
 
-    private suspend fun exchangeBoxSession(
+    internal suspend fun exchangeBoxSession(
         pending: PendingRegistration,
         success: () -> Unit,
         error: (Throwable) -> Unit
@@ -208,7 +208,7 @@ class NativeAuthManager(application: Application) : AndroidViewModel(application
                     )
                 )
             } else {
-                fail(pending.attempt, throwable, error)
+                failAttempt(pending.attempt, throwable, error)
             }
             return
         }
@@ -241,9 +241,9 @@ class NativeAuthManager(application: Application) : AndroidViewModel(application
             }
             val result = runCatching {
                 pending.api.exchangeNativeSession(
-                    resourceToken = pending.resourceToken,
-                    profileToken = pending.profileToken,
-                    consent = pending.public.termsVersion to pending.public.privacyVersion
+                    resourceAccessToken = pending.resourceToken,
+                    profileAccessToken = pending.profileToken,
+                    registerTerms = pending.public.termsVersion to pending.public.privacyVersion
                 )
             }
             if (result.isSuccess) {
@@ -296,7 +296,7 @@ class NativeAuthManager(application: Application) : AndroidViewModel(application
         pendingRegistration = null
         registrationExchangeInProgress = false
         // Capture the client, redirect and revocation before the fields are cleared, because
-        // signOutFlow still needs them.
+        // nativeSignOut still needs them.
         val oldClient = client
         val redirect = config?.nativeOauth?.postLogoutRedirectUri
         val revocation = wechatRevocation
@@ -305,11 +305,11 @@ class NativeAuthManager(application: Application) : AndroidViewModel(application
         wechatRevocation = null
         val origin = serverOriginStore.load()
         scope.launch {
-            signOutFlow(origin, redirect, oldClient, activity, revocation, finished)
+            nativeSignOut(origin, oldClient, redirect, this@NativeAuthManager, finished, activity, revocation)
         }
     }
 
-    private fun fail(attempt: NativeSessionAttempt, throwable: Throwable, error: (Throwable) -> Unit) {
+    internal fun failAttempt(attempt: NativeSessionAttempt, throwable: Throwable, error: (Throwable) -> Unit) {
         // Does nothing for a stale attempt, so a late error cannot wipe a newer sign-in's state.
         if (!exchanges.isCurrent(attempt)) return
         exchanges.release(attempt)
@@ -321,14 +321,14 @@ class NativeAuthManager(application: Application) : AndroidViewModel(application
         error(throwable)
     }
 
-    private fun discardWechatAuthorization() {
+    internal fun discardWechatAuthorization() {
         val revocation = wechatRevocation ?: return
         // Clear the field before launching, so each revocation is started at most once.
         wechatRevocation = null
-        scope.launch { revokeWechatAuthorization(revocation) }
+        scope.launch { discardWechatAuthorization(revocation) }
     }
 
-    private fun finishSignOut(finished: () -> Unit) {
+    internal fun finishSignOut(finished: () -> Unit) {
         signOutInProgress = false
         finished()
     }

@@ -1,6 +1,6 @@
 package com.bridavio.app
 
-internal class NativeWechatTokens(
+class NativeWechatTokens(
     val resourceToken: String,
     val profileToken: String,
     val idToken: String?,

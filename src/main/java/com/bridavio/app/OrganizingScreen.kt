@@ -172,7 +172,7 @@ fun OrganizingScreen(
             selectMedia(uri, type, name)
         }
     // Releases the recorder when the screen leaves composition or the context changes.
-    DisposableEffect(voiceController) { onDispose { voiceController.release() } }
+    DisposableEffect(voiceController) { onDispose { voiceController.cancel() } }
     // Clears the draft only when the accepted id equals the id this screen generated on its last
     // submit, so an acceptance for some other submission leaves the typed text and attachment
     // alone. The selected location is kept for the next request.
@@ -196,7 +196,7 @@ fun OrganizingScreen(
         Text(stringResource(R.string.organize), style = MaterialTheme.typography.headlineSmall)
         if (targets == null) {
             TextButton(onClick = { vm.refreshOrganizingTargets() }) {
-                AutoSizeText(stringResource(R.string.organizing_refresh))
+                AutoSizeText(stringResource(R.string.organizing_reload_locations))
             }
         } else {
             // Video can only target top-level locations, so nested ones are hidden. A nested
@@ -233,7 +233,7 @@ fun OrganizingScreen(
             value = input.value,
             onValueChange = typedOnPress,
             enabled = !state.busy,
-            label = { Text(stringResource(R.string.organizing_prompt)) },
+            label = { Text(stringResource(R.string.organize_prompt)) },
             modifier = Modifier.fillMaxWidth(),
             minLines = 3,
         )
@@ -288,7 +288,7 @@ fun OrganizingScreen(
                         }
                     },
                     enabled = !state.busy && !recording.value && !clarificationActive,
-                ) { AutoSizeText(stringResource(R.string.record_video)) }
+                ) { AutoSizeText(stringResource(R.string.organizing_record_video)) }
                 OutlinedButton(
                     onClick = {
                         documentPicker.launch(
@@ -300,7 +300,7 @@ fun OrganizingScreen(
                         )
                     },
                     enabled = !state.busy && !recording.value,
-                ) { AutoSizeText(stringResource(R.string.choose_file)) }
+                ) { AutoSizeText(stringResource(R.string.organizing_attach)) }
             }
         } else {
             val mediaLabel =
@@ -319,7 +319,7 @@ fun OrganizingScreen(
                         mediaName.value = null
                     },
                     enabled = !state.busy,
-                ) { AutoSizeText(stringResource(R.string.organizing_clear_media)) }
+                ) { AutoSizeText(stringResource(R.string.organizing_remove_media)) }
             }
         }
         // A total of 0 shows 0% instead of dividing by zero. When every byte is confirmed, a
@@ -366,12 +366,12 @@ fun OrganizingScreen(
             enabled = locationReady && !recording.value && !state.busy &&
                 (input.value.isNotBlank() || mediaUri.value != null || locationChanged),
             modifier = Modifier.fillMaxWidth(),
-        ) { AutoSizeText(stringResource(R.string.organizing_submit)) }
+        ) { AutoSizeText(stringResource(R.string.organizing_start)) }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             TextButton(
                 onClick = { newInventoryDialog.value = true },
                 enabled = !state.busy,
-            ) { AutoSizeText(stringResource(R.string.new_inventory)) }
+            ) { AutoSizeText(stringResource(R.string.organizing_manual)) }
         }
 
         state.scan?.let {
@@ -396,7 +396,7 @@ fun OrganizingScreen(
         }
         if (state.planReadFailed) {
             TextButton(onClick = vm::retryOrganizingPlanRead, enabled = !state.busy) {
-                AutoSizeText(stringResource(R.string.organizing_retry_plan))
+                AutoSizeText(stringResource(R.string.organizing_retry_plan_read))
             }
         }
         state.aiPlan?.let {
@@ -426,7 +426,7 @@ private fun OrganizingLocationPicker(
             onDismissRequest = { open.value = false },
             confirmButton = {
                 TextButton({ open.value = false }) {
-                    AutoSizeText(stringResource(R.string.organizing_done), maxLines = 1)
+                    AutoSizeText(stringResource(R.string.cancel), maxLines = 1)
                 }
             },
             title = { Text(stringResource(R.string.organizing_select_location)) },
@@ -437,7 +437,7 @@ private fun OrganizingLocationPicker(
                         value = query.value,
                         onValueChange = { query.value = it },
                         modifier = Modifier.fillMaxWidth(),
-                        label = { Text(stringResource(R.string.organizing_search)) },
+                        label = { Text(stringResource(R.string.organizing_find_locations)) },
                         singleLine = true,
                     )
                     val matches =
@@ -456,7 +456,7 @@ private fun OrganizingLocationPicker(
                                         select(null)
                                         open.value = false
                                     },
-                                ) { AutoSizeText(stringResource(R.string.organizing_unselected)) }
+                                ) { AutoSizeText(stringResource(R.string.organizing_auto_location)) }
                             }
                         }
                         // Keyed by id, which requires location ids to be unique.
@@ -466,6 +466,7 @@ private fun OrganizingLocationPicker(
                                     select(location)
                                     open.value = false
                                 },
+                                modifier = Modifier.fillMaxWidth(),
                             ) {
                                 AutoSizeText(
                                     (if (location.containsOtherItems) "* " else "") + location.path,
@@ -568,7 +569,7 @@ fun VideoResult(
     }
     // Retry is offered only for a failed scan whose error is marked retryable.
     if (scan.status == "failed" && scan.error?.retryable == true) {
-        TextButton(onClick = retry, enabled = !busy) { AutoSizeText(stringResource(R.string.scan_retry)) }
+        TextButton(onClick = retry, enabled = !busy) { AutoSizeText(stringResource(R.string.organizing_retry)) }
     }
     if (analysis == null) return
     // visual_only takes precedence over the generic degraded notice.

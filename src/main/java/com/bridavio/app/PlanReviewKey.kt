@@ -3,4 +3,4 @@ package com.bridavio.app
 /**
  * Identifies one plan version; equality compares workspace, plan and version together.
  */
-private data class PlanReviewKey(val workspaceId: String, val planId: String, val version: Long)
+internal data class PlanReviewKey(val workspaceId: String, val planId: String, val version: Long)

@@ -16,6 +16,6 @@ suspend fun reportOrganizingProgress(
     if (!viewModel.privateScope.isCurrent(scope)) throw CancellationException("Workspace changed")
     // Progress is dropped when the state is not Ready.
     viewModel._state.value = (viewModel._state.value as? AppState.Ready)?.copy(
-        organizingUploadProgress = OrganizingUploadProgress(confirmed, total),
+        organizingUpload = OrganizingUploadProgress(confirmed, total),
     ) ?: return@withContext
 }

@@ -30,7 +30,7 @@ internal class WechatSignInTask(
             // The 120-second limit covers the whole token request; expiry surfaces as the timeout
             // message.
             val tokens = withTimeout(120_000L) {
-                requestWechatTokens(wechat, language, manager)
+                wechatTokens(wechat, language, manager)
             }
             if (!manager.exchanges.isCurrent(attempt)) {
                 // A newer attempt took over; drop the authorization obtained here.

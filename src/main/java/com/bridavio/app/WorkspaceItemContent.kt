@@ -45,10 +45,9 @@ class WorkspaceItemContent(
             trailingContent = {
                 FilledTonalButton(
                     onClick = { choose(ws) },
-                    enabled = state is AppState.WorkspaceChoice
-                ) {
-                    Text("Open")
-                }
+                    enabled = state is AppState.WorkspaceChoice,
+                    content = ComposableSingletonsMainActivity.`lambda$-782755385`
+                )
             }
 
         )

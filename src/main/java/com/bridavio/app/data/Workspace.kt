@@ -13,4 +13,6 @@ data class Workspace(
     val mode: String = "family",
     val version: Long = 0,
     val defaultContentSpaceId: String = "",
+    val kind: String = "",
+    val path: String = "",
 )
