@@ -299,13 +299,13 @@ private fun Store.inventoryRoute(r: Req, w: Workspace, u: User): Resp? {
     r.on("POST", base) {
         val b = r.json
         val id = b.str("id")
-        entities[id]?.let { e -> if (e.createKey == b.s("idempotencyKey")) return ok(j("entity" to wire(e), "actionId" to actions.first { it.entity == e && it.kind == "create" }.id), 201); throw Fail(409, "already_exists") }
+        if (id in entities) throw Fail(409, "already_exists", "This entry already exists.")
         val name = b.str("name").trim().ifEmpty { throw Fail(422, "invalid_input", "Enter a name.") }
         val kind = b.str("kind").takeIf { it in setOf("item", "location") } ?: throw Fail(422, "invalid_input", "Unknown kind.")
         val parent = destination(w, b.s("parentId"))
         val e = Entity(id, w.id, w.contentSpaceId, kind, name, parent?.id).apply {
             description = b.s("description") ?: ""; notes = b.s("notes") ?: ""; sortOrder = b.long("sortOrder")?.toInt() ?: 0
-            entityTypeId = b.s("entityTypeId"); trackingMode = b.s("trackingMode") ?: "none"; quantity = adjust("0", b.s("quantity") ?: "0"); createKey = b.s("idempotencyKey")
+            entityTypeId = b.s("entityTypeId"); trackingMode = b.s("trackingMode") ?: "none"; quantity = adjust("0", b.s("quantity") ?: "0")
         }
         entities[id] = e
         return ok(j("entity" to wire(e), "actionId" to created(e, u.id).id), 201)

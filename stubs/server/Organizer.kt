@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
 internal val FILLER = setOf(
     "put", "add", "place", "store", "move", "keep", "file", "please", "the", "a", "an", "my", "our", "some", "these", "this",
     "that", "those", "it", "them", "here", "there", "away", "new", "i", "we", "want", "would", "like", "can", "you", "could",
-    "also", "of", "to", "is", "are", "me", "help", "organize", "organise", "new",
+    "also", "of", "to", "is", "are", "me", "help", "organize", "organise",
 )
 private val PLACE_WORDS = setOf("in", "into", "on", "onto", "under", "inside", "at", "to", "near", "beside", "behind", "next", "from")
 
@@ -200,7 +200,7 @@ private fun Store.finishTurn(t: Turn, w: Workspace) {
             val what = t.media.firstOrNull()?.second?.let { "this $it" } ?: "this"
             "Which item should I add to $where? Name it, and I will plan the change for $what."
         }
-        steps.isEmpty() -> { t.state = "no_op"; "${items.joinToString(", ") { it.first }} already ${if (items.size == 1) "is" else "are"} in $where." }
+        steps.isEmpty() -> { t.state = "no_op"; "${items.joinToString(", ") { it.first }} ${if (items.size == 1) "is" else "are"} already in $where." }
         else -> {
             t.state = "completed"
             val targets = (steps.mapNotNull { it.entityId } + listOfNotNull(loc?.id)).distinct().associateWith { entities.getValue(it).version }

@@ -31,8 +31,21 @@ class StandInServer private constructor(private val http: HttpsServer, private v
     /** Back to the seed: the default user and workspace, default knobs, nothing else. */
     fun reset() { data = Store(origin) }
 
-    /** Makes this JVM trust the server: points the javax.net.ssl trust store properties at [trustStore]. */
+    /**
+     * Makes this JVM trust the server: points the javax.net.ssl trust store properties at [trustStore].
+     * Robolectric loads this class once per sandbox, so one JVM may run several stand-ins: the roots
+     * in the stand-in trust store set before are copied in, so they stay trusted too.
+     */
     fun trust() {
+        val previous = System.getProperty("javax.net.ssl.trustStore")?.let(::File)
+        if (previous != null && previous != trustStore && System.getProperty("javax.net.ssl.trustStorePassword") == TRUST_PASSWORD) {
+            val old = KeyStore.getInstance("PKCS12").apply { previous.inputStream().use { load(it, TRUST_PASSWORD.toCharArray()) } }
+            KeyStore.getInstance("PKCS12").run {
+                trustStore.inputStream().use { load(it, TRUST_PASSWORD.toCharArray()) }
+                old.aliases().toList().forEach { setCertificateEntry("$it-${previous.name}", old.getCertificate(it)) }
+                trustStore.outputStream().use { store(it, TRUST_PASSWORD.toCharArray()) }
+            }
+        }
         System.setProperty("javax.net.ssl.trustStore", trustStore.absolutePath)
         System.setProperty("javax.net.ssl.trustStorePassword", TRUST_PASSWORD)
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")

@@ -125,7 +125,6 @@ class Entity(val id: String, val workspaceId: String, val contentSpaceId: String
     var itemDetails: JsonElement? = null
     var version = 1L
     var archived = false
-    internal var createKey: String? = null
     fun snap() = Snap(name, parentId, description, notes, sortOrder, quantity, archived, itemDetails)
     fun restore(s: Snap) { name = s.name; parentId = s.parentId; description = s.description; notes = s.notes; sortOrder = s.sortOrder; quantity = s.quantity; archived = s.archived; itemDetails = s.itemDetails }
 }

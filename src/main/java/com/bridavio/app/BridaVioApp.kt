@@ -206,7 +206,9 @@ private fun WorkspaceChoiceScreen(
                 },
             )
         }
-        items(state.workspaces.size, itemContent = WorkspaceItemContent(state.workspaces, vm::chooseWorkspace, state))
+        // Called as a member: a class implementing a composable function type lacks the
+        // compiled Function4.invoke, so it cannot be handed to items() as the lambda itself.
+        items(state.workspaces.size) { WorkspaceItemContent(state.workspaces, vm::chooseWorkspace, state).invoke(this, it) }
     }
 }
 
