@@ -95,7 +95,7 @@ class NativeAuthManager(application: Application) : AndroidViewModel(application
         discardWechatAuthorization()
         _wechatInProgress.value = true
         wechatJob = scope.launch {
-            WechatSignInTask(attempt, this@NativeAuthManager, success, failure, language).run()
+            wechatSignInFlow(attempt, success, failure, language)
         }
     }
 
@@ -138,7 +138,7 @@ class NativeAuthManager(application: Application) : AndroidViewModel(application
             return failure(throwable)
         }
         scope.launch {
-            signIn(api, this@NativeAuthManager, attempt, failure, activity, success)
+            signInFlow(api, attempt, failure, activity, success)
         }
     }
 
@@ -157,13 +157,13 @@ class NativeAuthManager(application: Application) : AndroidViewModel(application
         logto.getAccessToken(nativeOAuth.resource) { resourceError, resource ->
             if (!exchanges.isCurrent(attempt)) return@getAccessToken
             if (resourceError != null || resource == null) {
-                failAttempt(attempt, resourceError ?: IllegalStateException("No resource token was returned."), error)
+                fail(attempt, resourceError ?: IllegalStateException("No resource token was returned."), error)
                 return@getAccessToken
             }
             logto.getAccessToken { profileError, profile ->
                 if (!exchanges.isCurrent(attempt)) return@getAccessToken
                 if (profileError != null || profile == null) {
-                    failAttempt(attempt, profileError ?: IllegalStateException("No profile token was returned."), error)
+                    fail(attempt, profileError ?: IllegalStateException("No profile token was returned."), error)
                     return@getAccessToken
                 }
                 val pending = PendingRegistration(
@@ -208,7 +208,7 @@ class NativeAuthManager(application: Application) : AndroidViewModel(application
                     )
                 )
             } else {
-                failAttempt(pending.attempt, throwable, error)
+                fail(pending.attempt, throwable, error)
             }
             return
         }
@@ -296,7 +296,7 @@ class NativeAuthManager(application: Application) : AndroidViewModel(application
         pendingRegistration = null
         registrationExchangeInProgress = false
         // Capture the client, redirect and revocation before the fields are cleared, because
-        // nativeSignOut still needs them.
+        // signOutFlow still needs them.
         val oldClient = client
         val redirect = config?.nativeOauth?.postLogoutRedirectUri
         val revocation = wechatRevocation
@@ -305,11 +305,11 @@ class NativeAuthManager(application: Application) : AndroidViewModel(application
         wechatRevocation = null
         val origin = serverOriginStore.load()
         scope.launch {
-            nativeSignOut(origin, oldClient, redirect, this@NativeAuthManager, finished, activity, revocation)
+            signOutFlow(origin, redirect, oldClient, activity, revocation, finished)
         }
     }
 
-    internal fun failAttempt(attempt: NativeSessionAttempt, throwable: Throwable, error: (Throwable) -> Unit) {
+    private fun fail(attempt: NativeSessionAttempt, throwable: Throwable, error: (Throwable) -> Unit) {
         // Does nothing for a stale attempt, so a late error cannot wipe a newer sign-in's state.
         if (!exchanges.isCurrent(attempt)) return
         exchanges.release(attempt)
@@ -325,8 +325,23 @@ class NativeAuthManager(application: Application) : AndroidViewModel(application
         val revocation = wechatRevocation ?: return
         // Clear the field before launching, so each revocation is started at most once.
         wechatRevocation = null
-        scope.launch { discardWechatAuthorization(revocation) }
+        scope.launch { revokeWechatAuthorization(revocation) }
     }
+
+    // The bodies of these steps stand in their own files (signIn.kt, WechatSignInTask.kt,
+    // NativeSignOut.kt, discardWechatAuthorization.kt), which also fail attempts through failAttempt.
+    private suspend fun signInFlow(api: BoxApi, attempt: NativeSessionAttempt, failure: (Throwable) -> Unit, activity: Activity, success: () -> Unit) =
+        signIn(api, this, attempt, failure, activity, success)
+
+    private suspend fun wechatSignInFlow(attempt: NativeSessionAttempt, success: () -> Unit, failure: (Throwable) -> Unit, language: String) =
+        WechatSignInTask(attempt, this, success, failure, language).run()
+
+    private suspend fun signOutFlow(origin: String?, redirect: String?, logto: LogtoClient?, activity: Activity, revoke: (suspend () -> Unit)?, finished: () -> Unit) =
+        nativeSignOut(origin, logto, redirect, this, finished, activity, revoke)
+
+    private suspend fun revokeWechatAuthorization(revoke: suspend () -> Unit) = discardWechatAuthorization(revoke)
+
+    internal fun failAttempt(attempt: NativeSessionAttempt, throwable: Throwable, error: (Throwable) -> Unit) = fail(attempt, throwable, error)
 
     internal fun finishSignOut(finished: () -> Unit) {
         signOutInProgress = false
