@@ -24,12 +24,12 @@ class StandInServer private constructor(private val http: HttpsServer, private v
     @Volatile var data: Store = Store(origin)
         private set
 
-    /** The last requests, "METHOD /path", oldest first (at most 500). */
+    /** The last requests since the last [reset], "METHOD /path", oldest first (at most 500). */
     val requests: List<String> get() = synchronized(log) { log.toList() }
     private val log = ArrayDeque<String>()
 
-    /** Back to the seed: the default user and workspace, default knobs, nothing else. */
-    fun reset() { data = Store(origin) }
+    /** Back to the seed: the default user and workspace, default knobs, nothing else, and an empty request log. */
+    fun reset() { data = Store(origin); synchronized(log) { log.clear() } }
 
     /**
      * Makes this JVM trust the server: points the javax.net.ssl trust store properties at [trustStore].
