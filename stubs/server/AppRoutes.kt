@@ -1,5 +1,5 @@
 // Stand-in (test double) for the app's server: the /api/v1 routes that the app's BoxApi calls,
-// answered from the in-memory Store. Not the real server; see /tmp/team/SERVER.md.
+// answered from the in-memory Store. Not the real server; see README.md, Stand-ins.
 package standin
 
 import java.security.MessageDigest

@@ -1,6 +1,6 @@
 // Stand-in (test double) for the app's server and its identity (sign-in) service, in one small
 // in-memory HTTPS server on localhost, for the tests, the launch and a person's own runs. Not the
-// real server. Start: StandInServer.start(port) or main(--port N); API in /tmp/team/SERVER.md.
+// real server. Start: StandInServer.start(port) or main(--port N); see README.md, Stand-ins.
 package standin
 
 import com.sun.net.httpserver.HttpExchange

@@ -1,5 +1,5 @@
 // Stand-in (test double) for the app's server and its sign-in service: the in-memory data, the
-// knobs tests turn, and the seeding functions. Not the real server; see /tmp/team/SERVER.md.
+// knobs tests turn, and the seeding functions. Not the real server; see README.md, Stand-ins.
 package standin
 
 import java.math.BigDecimal
@@ -217,7 +217,7 @@ class Store(val origin: String) {
     val issuer = "$origin/oidc"
     val resource = "$origin/api"
 
-    // Knobs (see SERVER.md).
+    // Knobs.
     @Volatile var termsVersion = "2024-06-01"
     @Volatile var privacyVersion = "2024-06-01"
     @Volatile var wechatLoginEnabled = false
