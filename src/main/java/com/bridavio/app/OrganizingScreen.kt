@@ -317,6 +317,7 @@ fun OrganizingScreen(
                         mediaUri.value = null
                         mediaMime.value = null
                         mediaName.value = null
+                        if (input.value.isBlank()) independentDraft.value = false
                     },
                     enabled = !state.busy,
                 ) { AutoSizeText(stringResource(R.string.organizing_remove_media)) }
