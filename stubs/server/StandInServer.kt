@@ -105,6 +105,9 @@ class StandInServer private constructor(private val http: HttpsServer, private v
                 setCertificateEntry("standin-root", root.certificate)
                 file.outputStream().use { store(it, TRUST_PASSWORD.toCharArray()) }
             }
+            // The JDK server closes each finished connection unannounced once 200 are idle, and every
+            // client of a test run keeps its own open; a client reusing one then fails or retries.
+            System.setProperty("sun.net.httpserver.maxIdleConnections", "100000")
             val http = HttpsServer.create(InetSocketAddress("localhost", port), 0)
             http.httpsConfigurator = HttpsConfigurator(certificates.sslContext())
             val daemon = Thread.currentThread().isDaemon
