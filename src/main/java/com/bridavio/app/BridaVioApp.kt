@@ -64,7 +64,7 @@ import androidx.compose.ui.unit.dp
 import com.bridavio.app.data.InventoryEntity
 import com.bridavio.app.data.ProductNotification
 import com.bridavio.app.data.StockQuantity
-import com.bridavio.app.ComposableSingletonsMainActivity as Labels
+import com.bridavio.app.AppLabels as Labels
 
 /**
  * The whole UI below MainActivity's overlays: one screen per AppState. Account methods and the
@@ -94,17 +94,17 @@ fun BridaVioApp(
             is AppState.WorkspaceUnavailable -> Page {
                 Text(stringResource(R.string.workspace_signed_in_unavailable), style = MaterialTheme.typography.headlineSmall)
                 ErrorText(state.message)
-                Button(onClick = { viewModel.refreshSession() }, content = Labels.`lambda$-1725672623`)
-                onManageAccountMethods?.let { OutlinedButton(onClick = it, content = Labels.`lambda$-1723569490`) }
-                onManageWorkspaceInvitation?.let { OutlinedButton(onClick = it, content = Labels.`lambda$-2087804251`) }
-                TextButton(onClick = onSignOut, content = Labels.`lambda$588079518`)
+                Button(onClick = { viewModel.refreshSession() }, content = Labels.unavailableRefreshText)
+                onManageAccountMethods?.let { OutlinedButton(onClick = it, content = Labels.unavailableAccountMethodsText) }
+                onManageWorkspaceInvitation?.let { OutlinedButton(onClick = it, content = Labels.unavailableInvitationLinkText) }
+                TextButton(onClick = onSignOut, content = Labels.unavailableSignOutText)
             }
             is AppState.RegistrationRequired -> Page {
                 Text(stringResource(R.string.complete_registration), style = MaterialTheme.typography.headlineSmall)
                 Text(stringResource(R.string.accept_legal_versions, state.termsVersion, state.privacyVersion))
                 state.message?.let { ErrorText(it) }
-                Button(onClick = onRetryRegistration, content = Labels.`lambda$1299885794`)
-                TextButton(onClick = onRetrySignIn, content = Labels.`lambda$-1666508817`)
+                Button(onClick = onRetryRegistration, content = Labels.createAccountText)
+                TextButton(onClick = onRetrySignIn, content = Labels.signInOtherAccountText)
             }
             is AppState.ConfigurationRequired -> Page {
                 var address by rememberSaveable { mutableStateOf("") }
@@ -113,13 +113,13 @@ fun BridaVioApp(
                     value = address,
                     onValueChange = { address = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = Labels.`lambda$-110242571`,
-                    placeholder = Labels.`lambda$-1924035274`,
+                    label = Labels.serverAddressLabel,
+                    placeholder = Labels.serverAddressPlaceholder,
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
                 )
                 state.message?.let { ErrorText(it) }
-                Button(onClick = { onConfigureServer(address) }, content = Labels.`lambda$-382268705`)
+                Button(onClick = { onConfigureServer(address) }, content = Labels.connectText)
             }
             is AppState.WorkspaceChoice ->
                 WorkspaceChoiceScreen(state, viewModel, onSignOut, onManageAccountMethods, onManageWorkspaceInvitation)
@@ -169,9 +169,9 @@ private fun WorkspaceChoiceScreen(
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(stringResource(R.string.choose_workspace), style = MaterialTheme.typography.headlineSmall)
                 FlowRow {
-                    TextButton(onClick = onSignOut, content = Labels.`lambda$155569818`)
-                    onManageAccountMethods?.let { TextButton(onClick = it, content = Labels.`lambda$-420531173`) }
-                    onManageWorkspaceInvitation?.let { TextButton(onClick = it, content = Labels.`lambda$-1355205294`) }
+                    TextButton(onClick = onSignOut, content = Labels.choiceSignOutText)
+                    onManageAccountMethods?.let { TextButton(onClick = it, content = Labels.choiceAccountMethodsText) }
+                    onManageWorkspaceInvitation?.let { TextButton(onClick = it, content = Labels.choiceInvitationLinkText) }
                 }
                 if (state.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
                 state.message?.let { ErrorText(it) }
@@ -183,7 +183,7 @@ private fun WorkspaceChoiceScreen(
                         value = homeName,
                         onValueChange = { homeName = it },
                         modifier = Modifier.fillMaxWidth(),
-                        label = Labels.`lambda$-1469282292`,
+                        label = Labels.firstHomeNameLabel,
                         singleLine = true,
                     )
                     Button(onClick = { vm.createFirstWorkspace(homeName.trim()) }, enabled = !state.busy && homeName.isNotBlank()) {
@@ -196,12 +196,12 @@ private fun WorkspaceChoiceScreen(
             ListItem(
                 headlineContent = { Text(invitation.workspace.name) },
                 supportingContent = { Text(stringResource(R.string.workspace_inviter, invitation.inviterName)) },
-                leadingContent = Labels.`lambda$85259990`,
+                leadingContent = Labels.invitationIcon,
                 trailingContent = {
                     Button(
                         onClick = { vm.acceptWorkspaceInvitation(invitation) },
                         enabled = !state.busy,
-                        content = Labels.`lambda$-468229610`,
+                        content = Labels.acceptInvitationText,
                     )
                 },
             )
@@ -244,20 +244,20 @@ private fun ReadyScreen(
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
-                TextButton(onClick = { scanningLabel = true }, content = Labels.`lambda$1728442826`)
-                IconButton(onClick = { tab = HomeTab.Search }, content = Labels.`lambda$-974869626`)
+                TextButton(onClick = { scanningLabel = true }, content = Labels.scanLabelText)
+                IconButton(onClick = { tab = HomeTab.Search }, content = Labels.searchIcon)
                 IconButton(
                     onClick = {
                         vm.refreshInventory()
                         vm.refreshSupporting()
                     },
-                    content = Labels.`lambda$1179609451`,
+                    content = Labels.refreshIcon,
                 )
             }
         },
         floatingActionButton = {
             if (current == HomeTab.Inventory && state.selected == null) {
-                FloatingActionButton(onClick = { creating = true }, content = Labels.`lambda$453082030`)
+                FloatingActionButton(onClick = { creating = true }, content = Labels.createIcon)
             }
         },
     ) { padding ->
@@ -328,10 +328,10 @@ private fun ReadyScreen(
                         vm.openResolvedLabel()
                         tab = HomeTab.Inventory
                     },
-                    content = Labels.`lambda$473606856`,
+                    content = Labels.openResolvedLabelText,
                 )
             },
-            dismissButton = { TextButton(onClick = vm::dismissResolvedLabel, content = Labels.`lambda$-174409910`) },
+            dismissButton = { TextButton(onClick = vm::dismissResolvedLabel, content = Labels.resolvedLabelCancelText) },
             title = { Text(target.name) },
             text = { Text(target.path) },
         )
@@ -372,7 +372,7 @@ private fun TokenDialog(title: String, confirmLabel: Int, dismiss: () -> Unit, c
 private fun InventoryList(state: AppState.Ready, vm: AppViewModel) {
     LazyColumn(Modifier.fillMaxSize()) {
         item {
-            FilterChip(state.archived, vm::toggleArchived, Labels.`lambda$666803390`, Modifier.padding(horizontal = 16.dp))
+            FilterChip(state.archived, vm::toggleArchived, Labels.archivedChipLabel, Modifier.padding(horizontal = 16.dp))
         }
         items(state.items, key = { it.id }) { entity ->
             ListItem(
@@ -385,8 +385,8 @@ private fun InventoryList(state: AppState.Ready, vm: AppViewModel) {
                         ).joinToString(" · "),
                     )
                 },
-                leadingContent = if (entity.kind == "location") Labels.`lambda$-668604828` else null,
-                trailingContent = Labels.`lambda$-1588382781`,
+                leadingContent = if (entity.kind == "location") Labels.locationIcon else null,
+                trailingContent = Labels.moreIcon,
                 modifier = Modifier.clickable { vm.selectItem(entity) },
             )
         }
@@ -403,7 +403,7 @@ private fun InventoryList(state: AppState.Ready, vm: AppViewModel) {
                 TextButton(
                     onClick = { vm.refreshInventory(append = true) },
                     enabled = !state.loading,
-                    content = Labels.`lambda$1104174076`,
+                    content = Labels.loadMoreText,
                 )
             }
         }
@@ -425,7 +425,7 @@ private fun ItemDetail(state: AppState.Ready, selected: InventoryEntity, vm: App
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { vm.selectItem(null) }, content = Labels.`lambda$319674488`)
+            IconButton(onClick = { vm.selectItem(null) }, content = Labels.backIcon)
             // The name opens the edit dialog.
             TextButton(onClick = { editing = true }, enabled = !state.busy) {
                 Text(selected.name, style = MaterialTheme.typography.titleLarge)
@@ -454,8 +454,8 @@ private fun ItemDetail(state: AppState.Ready, selected: InventoryEntity, vm: App
                 },
                 singleLine = true,
             )
-            OutlinedTextField(value = reason, onValueChange = { reason = it }, label = Labels.`lambda$104296418`, singleLine = true)
-            Button(onClick = { vm.adjustQuantity(quantity, reason) }, enabled = valid && !state.busy, content = Labels.`lambda$-309837542`)
+            OutlinedTextField(value = reason, onValueChange = { reason = it }, label = Labels.reasonLabel, singleLine = true)
+            Button(onClick = { vm.adjustQuantity(quantity, reason) }, enabled = valid && !state.busy, content = Labels.updateQuantityText)
         }
         if (state.entityTags != null) {
             Text(stringResource(R.string.tags), style = MaterialTheme.typography.titleMedium)
@@ -468,7 +468,7 @@ private fun ItemDetail(state: AppState.Ready, selected: InventoryEntity, vm: App
                     )
                 }
             }
-            Button(onClick = { vm.setTags(tagIds) }, enabled = !state.busy, content = Labels.`lambda$-128104293`)
+            Button(onClick = { vm.setTags(tagIds) }, enabled = !state.busy, content = Labels.saveTagsText)
         }
         if (state.history.isNotEmpty()) {
             Text(stringResource(R.string.history), style = MaterialTheme.typography.titleMedium)
@@ -476,7 +476,7 @@ private fun ItemDetail(state: AppState.Ready, selected: InventoryEntity, vm: App
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("${localizedToken(action.actionKind)} · ${action.appliedAt}", Modifier.weight(1f))
                     if (state.undoEligibility[action.id]?.eligible == true) {
-                        TextButton(onClick = { vm.undoAction(action) }, enabled = !state.busy, content = Labels.`lambda$-253057951`)
+                        TextButton(onClick = { vm.undoAction(action) }, enabled = !state.busy, content = Labels.undoText)
                     }
                 }
             }
@@ -501,9 +501,9 @@ private fun ItemDetail(state: AppState.Ready, selected: InventoryEntity, vm: App
                 checkout.dueAt?.let { Text(stringResource(R.string.due_value, it)) }
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     if (checkout.acknowledgementStatus != "acknowledged") {
-                        TextButton(onClick = { vm.acknowledgeCheckout(checkout) }, enabled = !state.busy, content = Labels.`lambda$524580015`)
+                        TextButton(onClick = { vm.acknowledgeCheckout(checkout) }, enabled = !state.busy, content = Labels.acknowledgeReceiptText)
                     }
-                    TextButton(onClick = { vm.returnCheckout(checkout) }, enabled = !state.busy, content = Labels.`lambda$747922250`)
+                    TextButton(onClick = { vm.returnCheckout(checkout) }, enabled = !state.busy, content = Labels.returnAssetText)
                 }
             }
         }
@@ -526,12 +526,12 @@ private fun ItemDetail(state: AppState.Ready, selected: InventoryEntity, vm: App
                     enabled = name.isNotBlank(),
                 ) { Text(stringResource(R.string.save_changes)) }
             },
-            dismissButton = { TextButton(onClick = { editing = false }, content = Labels.`lambda$-562811276`) },
+            dismissButton = { TextButton(onClick = { editing = false }, content = Labels.editCancelText) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(value = name, onValueChange = { name = it }, label = Labels.`lambda$228572592`, singleLine = true)
-                    OutlinedTextField(value = description, onValueChange = { description = it }, label = Labels.`lambda$-722662375`)
-                    OutlinedTextField(value = notes, onValueChange = { notes = it }, label = Labels.`lambda$-1532149832`)
+                    OutlinedTextField(value = name, onValueChange = { name = it }, label = Labels.editNameLabel, singleLine = true)
+                    OutlinedTextField(value = description, onValueChange = { description = it }, label = Labels.editDescriptionLabel)
+                    OutlinedTextField(value = notes, onValueChange = { notes = it }, label = Labels.editNotesLabel)
                 }
             },
         )
@@ -539,9 +539,9 @@ private fun ItemDetail(state: AppState.Ready, selected: InventoryEntity, vm: App
     if (moving) {
         AlertDialog(
             onDismissRequest = { moving = false },
-            confirmButton = Labels.`lambda$851104946`,
-            dismissButton = { TextButton(onClick = { moving = false }, content = Labels.`lambda$-2049916047`) },
-            title = Labels.`lambda$-1720195146`,
+            confirmButton = Labels.noConfirmButton,
+            dismissButton = { TextButton(onClick = { moving = false }, content = Labels.moveCancelText) },
+            title = Labels.moveDialogTitle,
             text = {
                 Column(Modifier.verticalScroll(rememberScrollState())) {
                     TextButton(
@@ -549,7 +549,7 @@ private fun ItemDetail(state: AppState.Ready, selected: InventoryEntity, vm: App
                             vm.moveSelected(null)
                             moving = false
                         },
-                        content = Labels.`lambda$653312201`,
+                        content = Labels.moveToTopLevelText,
                     )
                     state.items.filter { it.kind == "location" && it.id != selected.id && !it.archived }.forEach { location ->
                         TextButton(
@@ -610,8 +610,8 @@ private fun SearchTab(state: AppState.Ready, vm: AppViewModel, openInventory: (S
 private fun ActivityTab(state: AppState.Ready, vm: AppViewModel, showOrganizing: () -> Unit) {
     var scanning by rememberSaveable { mutableStateOf<String?>(null) }
     LazyColumn(Modifier.fillMaxSize()) {
-        item(content = Labels.`lambda$838649343`)
-        if (state.stocktakes.isEmpty()) item(content = Labels.`lambda$729919322`)
+        item(content = Labels.stocktakesHeader)
+        if (state.stocktakes.isEmpty()) item(content = Labels.noStocktakesText)
         items(state.stocktakes, key = { it.id }) { campaign ->
             ListItem(
                 headlineContent = { Text(campaign.name) },
@@ -626,13 +626,13 @@ private fun ActivityTab(state: AppState.Ready, vm: AppViewModel, showOrganizing:
                         onClick = { scanning = campaign.id },
                         modifier = Modifier.testTag("stocktake_scan_${campaign.name}"),
                         enabled = !state.busy,
-                        content = Labels.`lambda$1330624097`,
+                        content = Labels.stocktakeScanText,
                     )
                 },
             )
         }
-        item(content = Labels.`lambda$-438282954`)
-        if (state.activities.isEmpty()) item(content = Labels.`lambda$1021395766`)
+        item(content = Labels.organizeHeader)
+        if (state.activities.isEmpty()) item(content = Labels.noOrganizingActivityText)
         items(state.activities, key = { it.id }) { activity ->
             ListItem(
                 headlineContent = { Text(activity.title) },
@@ -664,7 +664,7 @@ private fun AlertsTab(state: AppState.Ready, vm: AppViewModel) {
                 headlineContent = { Text(notificationText(notification)) },
                 supportingContent = { Text(notification.createdAt) },
                 trailingContent = if (notification.readAt == null) {
-                    { TextButton(onClick = { vm.markNotificationRead(notification) }, content = Labels.`lambda$192558466`) }
+                    { TextButton(onClick = { vm.markNotificationRead(notification) }, content = Labels.markReadText) }
                 } else null,
             )
         }
@@ -718,18 +718,18 @@ private fun SettingsTab(
             value = displayName,
             onValueChange = { displayName = it },
             modifier = Modifier.fillMaxWidth(),
-            label = Labels.`lambda$1303645358`,
+            label = Labels.displayNameLabel,
             singleLine = true,
         )
-        Button(onClick = { vm.updateDisplayName(displayName) }, enabled = displayName.isNotBlank(), content = Labels.`lambda$1913086852`)
-        onManageAccountMethods?.let { OutlinedButton(onClick = it, content = Labels.`lambda$1915189985`) }
-        onManageWorkspaceInvitation?.let { OutlinedButton(onClick = it, content = Labels.`lambda$1550955224`) }
+        Button(onClick = { vm.updateDisplayName(displayName) }, enabled = displayName.isNotBlank(), content = Labels.saveAccountText)
+        onManageAccountMethods?.let { OutlinedButton(onClick = it, content = Labels.settingsAccountMethodsText) }
+        onManageWorkspaceInvitation?.let { OutlinedButton(onClick = it, content = Labels.settingsInvitationLinkText) }
         Text(stringResource(R.string.workspace), style = MaterialTheme.typography.titleMedium)
         Text("${state.workspace.name} · ${localizedToken(state.workspace.mode)} · ${localizedToken(state.workspace.role)}")
-        OutlinedButton(onClick = vm::changeWorkspace, content = Labels.`lambda$-984032539`)
+        OutlinedButton(onClick = vm::changeWorkspace, content = Labels.switchWorkspaceText)
         Text(stringResource(R.string.server), style = MaterialTheme.typography.titleMedium)
         Text(state.serverOrigin)
-        OutlinedButton(onClick = onChangeServer, content = Labels.`lambda$1553049376`)
-        TextButton(onClick = onSignOut, content = Labels.`lambda$1009826185`)
+        OutlinedButton(onClick = onChangeServer, content = Labels.changeServerText)
+        TextButton(onClick = onSignOut, content = Labels.settingsSignOutText)
     }
 }

@@ -46,7 +46,7 @@ class WorkspaceItemContent(
                 FilledTonalButton(
                     onClick = { choose(ws) },
                     enabled = state is AppState.WorkspaceChoice,
-                    content = ComposableSingletonsMainActivity.`lambda$-782755385`
+                    content = AppLabels.openWorkspaceText
                 )
             }
 
