@@ -93,8 +93,8 @@ fun InvitationLinkScreen(
     BackHandler(onBack = leave)
     Scaffold(
         topBar = {
-            TopAppBar(title = `lambda-552729472`, navigationIcon = {
-                IconButton(onClick = leave) { `lambda-1644994848`() }
+            TopAppBar(title = invitationLinkTitle, navigationIcon = {
+                IconButton(onClick = leave) { invitationLinkBackIcon() }
             })
         }
     ) { padding ->
@@ -126,7 +126,7 @@ fun InvitationLinkScreen(
                             value = input.value,
                             onValueChange = { if (it.length <= 2_048) input.value = it },
                             modifier = Modifier.fillMaxWidth(), enabled = !controller.busy,
-                            label = `lambda-1597640170`, singleLine = true,
+                            label = invitationLinkFieldLabel, singleLine = true,
                             keyboardOptions = KeyboardOptions(
                                 keyboardType = KeyboardType.Uri,
                                 imeAction = ImeAction.Done
@@ -138,14 +138,14 @@ fun InvitationLinkScreen(
                         Button(
                             preview, Modifier.fillMaxWidth(),
                             enabled = input.value.isNotBlank() && !controller.busy
-                        ) { `lambda-181959636`() }
+                        ) { invitationLinkPreviewText() }
                         // Retry appears only while the field is empty, since any typed text would
                         // be previewed instead.
                         if (controller.canRetryPreview && input.value.isBlank()) {
                             TextButton(
                                 controller::retryPreview, Modifier.fillMaxWidth(),
                                 enabled = !controller.busy
-                            ) { `lambda-1649493868`() }
+                            ) { invitationLinkRetryPreviewText() }
                         }
                     }
 
@@ -170,7 +170,7 @@ fun InvitationLinkScreen(
                         }
                         TextButton(
                             controller::clearLink, Modifier.fillMaxWidth(), enabled = !controller.busy
-                        ) { `lambda-1901778914`() }
+                        ) { invitationLinkChangeText() }
                     }
 
                     is InvitationPage.Joined -> {
@@ -181,7 +181,7 @@ fun InvitationLinkScreen(
                         Button(
                             { controller.retryOpen { currentOnJoined.value(it) } }, Modifier.fillMaxWidth(),
                             enabled = !controller.busy
-                        ) { `lambda-758546060`() }
+                        ) { invitationLinkRetryOpenText() }
                     }
                 }
             }

@@ -10,7 +10,7 @@ import androidx.compose.ui.res.stringResource
 
 // Shared composable content (titles, icons, button labels) used by the invitation link screen.
 @Suppress("ktlint:standard:property-naming")
-internal val `lambda-552729472`: @Composable () -> Unit =
+internal val invitationLinkTitle: @Composable () -> Unit =
     { Text(text = stringResource(R.string.invitation_link_title)) }
 
 /**
@@ -18,7 +18,7 @@ internal val `lambda-552729472`: @Composable () -> Unit =
  * in the device's language.
  */
 @Suppress("ktlint:standard:property-naming")
-internal val `lambda-1644994848`: @Composable () -> Unit =
+internal val invitationLinkBackIcon: @Composable () -> Unit =
     {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
@@ -31,7 +31,7 @@ internal val `lambda-1644994848`: @Composable () -> Unit =
  * recomposition.
  */
 @Suppress("ktlint:standard:property-naming")
-internal val `lambda-1597640170`: @Composable () -> Unit =
+internal val invitationLinkFieldLabel: @Composable () -> Unit =
     { Text(text = stringResource(R.string.invitation_link_label)) }
 
 /**
@@ -39,17 +39,17 @@ internal val `lambda-1597640170`: @Composable () -> Unit =
  * be passed straight in as button content.
  */
 @Suppress("ktlint:standard:property-naming")
-internal val `lambda-181959636`: @Composable RowScope.() -> Unit =
+internal val invitationLinkPreviewText: @Composable RowScope.() -> Unit =
     { Text(text = stringResource(R.string.invitation_link_preview)) }
 
 @Suppress("ktlint:standard:property-naming")
-internal val `lambda-1649493868`: @Composable RowScope.() -> Unit =
+internal val invitationLinkRetryPreviewText: @Composable RowScope.() -> Unit =
     { Text(text = stringResource(R.string.invitation_link_retry_preview)) }
 
 @Suppress("ktlint:standard:property-naming")
-internal val `lambda-1901778914`: @Composable RowScope.() -> Unit =
+internal val invitationLinkChangeText: @Composable RowScope.() -> Unit =
     { Text(text = stringResource(R.string.invitation_link_change)) }
 
 @Suppress("ktlint:standard:property-naming")
-internal val `lambda-758546060`: @Composable RowScope.() -> Unit =
+internal val invitationLinkRetryOpenText: @Composable RowScope.() -> Unit =
     { Text(text = stringResource(R.string.invitation_link_retry_open)) }
