@@ -50,7 +50,7 @@ fun AccountMethodsScreen(
     onVerify: (String?) -> Unit,
     onVerifyMethods: () -> Unit,
 ) {
-    val labels = ComposableSingletons.AccountMethodsScreenLabels
+    val labels = AccountMethodsScreenLabels
     // A refresh (loading) or a user action (busy) blocks starting another one.
     val idle = !state.loading && !state.busy
     Scaffold(
@@ -137,7 +137,7 @@ private fun AccountMethodCard(title: String, value: String, actions: @Composable
 
 @Composable
 private fun AccountMethodsPromptCard(prompt: AccountMethodsPrompt, onVerify: (String?) -> Unit) {
-    val labels = ComposableSingletons.AccountMethodsScreenLabels
+    val labels = AccountMethodsScreenLabels
     // Keyed on the prompt, so a new prompt (for example a re-prompt with a send error) starts from
     // its own initial value.
     val input = rememberSaveable(prompt) {

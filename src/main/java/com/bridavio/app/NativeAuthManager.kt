@@ -328,8 +328,8 @@ class NativeAuthManager(application: Application) : AndroidViewModel(application
         scope.launch { revokeWechatAuthorization(revocation) }
     }
 
-    // The bodies of these steps stand in their own files (signIn.kt, WechatSignInTask.kt,
-    // NativeSignOut.kt, discardWechatAuthorization.kt), which also fail attempts through failAttempt.
+    // The bodies of these steps stand in their own files (SignIn.kt, WechatSignInTask.kt,
+    // NativeSignOut.kt, DiscardWechatAuthorization.kt); SignIn.kt and WechatSignInTask.kt fail attempts through failAttempt.
     private suspend fun signInFlow(api: BoxApi, attempt: NativeSessionAttempt, failure: (Throwable) -> Unit, activity: Activity, success: () -> Unit) =
         signIn(api, this, attempt, failure, activity, success)
 

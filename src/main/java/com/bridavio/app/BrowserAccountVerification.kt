@@ -1,5 +1,3 @@
-@file:JvmName("AccountAuthRedirectActivityKt")
-
 package com.bridavio.app
 
 import android.app.Activity
