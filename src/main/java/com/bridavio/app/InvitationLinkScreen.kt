@@ -45,6 +45,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.bridavio.app.data.BoxApi
 import com.bridavio.app.data.KeystoreSessionStore
+import com.bridavio.app.data.MAX_FAMILY_INVITATION_INPUT_LENGTH
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -124,7 +125,7 @@ fun InvitationLinkScreen(
                         )
                         OutlinedTextField(
                             value = input.value,
-                            onValueChange = { if (it.length <= 2_048) input.value = it },
+                            onValueChange = { if (it.length <= MAX_FAMILY_INVITATION_INPUT_LENGTH) input.value = it },
                             modifier = Modifier.fillMaxWidth(), enabled = !controller.busy,
                             label = invitationLinkFieldLabel, singleLine = true,
                             keyboardOptions = KeyboardOptions(

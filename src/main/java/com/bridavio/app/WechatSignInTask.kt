@@ -1,7 +1,6 @@
 package com.bridavio.app
 
 import com.bridavio.app.data.BoxApi
-import com.bridavio.app.data.SessionStore
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
@@ -18,7 +17,7 @@ internal class WechatSignInTask(
         try {
             val api = BoxApi(
                 attempt.origin,
-                attempt.stagedSessions as SessionStore,
+                attempt.stagedSessions,
             )
             val publicConfig = api.publicConfig()
             // Fail closed before opening the SDK when the native route is not ready.

@@ -745,7 +745,7 @@ class BoxApi private constructor(
         // Empty files always take the single request, even with routeSmallMedia set. The limit is
         // 524_288 bytes (512 KiB): 300_000 bytes goes single unless routeSmallMedia is set, while
         // 600_000 bytes always goes chunked.
-        if (size == 0L || (size <= 524_288L && !routeSmallMedia)) {
+        if (size == 0L || (size <= DIRECT_UPLOAD_BYTES && !routeSmallMedia)) {
             // On this path progress is reported here only once, as (0, size), before the request
             // is sent.
             onProgress(0, size)
@@ -863,7 +863,7 @@ class BoxApi private constructor(
                     input.seek(offset)
                     input.readFully(chunk)
                     val request = Request.Builder().url(resolve(path))
-                        .method("POST", chunk.toRequestBody("application/octet-stream".toMediaType()))
+                        .method("POST", chunk.toRequestBody(BINARY_MEDIA))
                         .header("x-box-ai-upload-id", uploadId)
                         .header("x-box-ai-upload-step", "chunk")
                         .header("x-box-ai-upload-offset", offset.toString())
@@ -978,7 +978,7 @@ class BoxApi private constructor(
         }
         offset?.let { headers["x-box-ai-upload-offset"] = it.toString() }
         // Completing an upload may take the server longer than the other steps.
-        val timeoutSeconds = if (step == "complete") 120L else 45L
+        val timeoutSeconds = if (step == "complete") MOBILE_UPLOAD_COMPLETE_TIMEOUT_SECONDS else MOBILE_UPLOAD_STEP_TIMEOUT_SECONDS
         return request("POST", path, body, headers, timeoutSeconds)
     }
 

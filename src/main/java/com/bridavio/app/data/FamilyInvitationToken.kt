@@ -25,7 +25,7 @@ internal class FamilyInvitationToken private constructor(
             origin: HttpUrl,
         ): FamilyInvitationToken? {
             // The limit applies before trimming, so surrounding whitespace counts toward it.
-            if (!origin.isHttps || input.length > 2048) {
+            if (!origin.isHttps || input.length > MAX_FAMILY_INVITATION_INPUT_LENGTH) {
                 return null
             }
             val normalized = input.trim()
