@@ -1327,10 +1327,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             if (!privateScope.isCurrent(generation) || latest.workspace.id != current.workspace.id) {
                 return@launch
             }
-            val latestSelected = latest.selected
             // Selection-scoped fields from the block are applied only if the same record is still
             // selected. Otherwise a late result would land on another record.
-            val reconcile = latestSelected?.id == current.selected?.id
+            val reconcile = latest.selected?.id == current.selected?.id
             _state.value = latest.copy(
                 items = if (current.items === updated.items) latest.items else updated.items,
                 selected = if (reconcile && current.selected != updated.selected) {

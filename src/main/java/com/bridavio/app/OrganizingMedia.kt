@@ -159,7 +159,7 @@ private fun decodePhoto(source: File): Bitmap {
         orientation == ExifInterface.ORIENTATION_TRANSPOSE ||
         orientation == ExifInterface.ORIENTATION_FLIP_VERTICAL ||
         orientation == ExifInterface.ORIENTATION_TRANSVERSE
-    val output = try {
+    return try {
         // Caps the longest edge at PHOTO_MAX_EDGE, so 2000x1500 becomes 1600x1200.
         val scale = minOf(
             1f,
@@ -187,7 +187,6 @@ private fun decodePhoto(source: File): Bitmap {
     } finally {
         sampled.recycle()
     }
-    return output
 }
 
 private fun Bitmap.writeBoundedJpeg(destination: File) {
