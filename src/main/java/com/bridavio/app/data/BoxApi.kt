@@ -1017,8 +1017,6 @@ class BoxApi private constructor(
             CreateScanRequest(UUID.randomUUID().toString(), locationId),
         ).scan
 
-    // resolve(path), csrfToken() and the companion's JSON_MEDIA are declared
-    // with the rest of the class's members.
     suspend fun addScanInput(
         workspaceId: String,
         scanId: String,
