@@ -41,7 +41,7 @@ import okhttp3.Response
 
 fun parseWechatAuthorization(uri: String, expectedState: String): WechatAuthorization {
     require(uri.length <= 4096 && uri.startsWith("wechat://?")) { "Invalid WeChat authorization." }
-    val parsed = uri.toUriOrNull("Invalid WeChat authorization.")
+    val parsed = uri.toUriOrThrow("Invalid WeChat authorization.")
     require(parsed.rawFragment == null && parsed.rawAuthority == null && parsed.rawPath == "") { "Invalid WeChat authorization." }
     val query = uniqueQuery(parsed.rawQuery)
     require(query.keys.all { it == "app_id" || it == "state" || it == "universal_link" }) { "Invalid WeChat authorization." }
@@ -52,14 +52,14 @@ fun parseWechatAuthorization(uri: String, expectedState: String): WechatAuthoriz
 
 fun parseWechatBindingAuthorization(uri: String): WechatAuthorization {
     require(uri.length <= 4096)
-    val state = uniqueQuery(uri.toUriOrNull("Invalid WeChat authorization.").rawQuery)["state"]
+    val state = uniqueQuery(uri.toUriOrThrow("Invalid WeChat authorization.").rawQuery)["state"]
     require(state != null && validProtocolValue(state) && state.length <= 256)
     return parseWechatAuthorization(uri, state)
 }
 
 fun nativeWechatCallbackCode(uri: String, oauth: NativeOAuthConfig, state: String): String {
     require(uri.length <= 4096) { "Invalid identity callback." }
-    val parsed = uri.toUriOrNull("Invalid identity callback.")
+    val parsed = uri.toUriOrThrow("Invalid identity callback.")
     val expected = URI(oauth.redirectUri)
     require(
         parsed.scheme == expected.scheme &&
@@ -74,7 +74,7 @@ fun nativeWechatCallbackCode(uri: String, oauth: NativeOAuthConfig, state: Strin
     return query["code"]?.takeIf(::validProtocolValue) ?: throw java.io.IOException("Identity code was missing.")
 }
 
-private fun String.toUriOrNull(errorMessage: String): URI = try {
+private fun String.toUriOrThrow(errorMessage: String): URI = try {
     URI(this)
 } catch (_: URISyntaxException) {
     throw IllegalArgumentException(errorMessage)
