@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
-// Stateless composable labels and icons shared by the app's screens (BridaVioApp.kt, NewInventoryDialog.kt).
+// Stateless composable labels and icons shared by the app's screens (BridaVioApp.kt, NewInventoryDialog.kt, WorkspaceItemContent.kt).
 internal object AppLabels {
     /**
      * The RowScope receiver fits this to Row-scoped content slots such as a button's content. It
